@@ -3813,9 +3813,9 @@ public class GameLoop extends Thread {
 		while (state.running) {
 			// While paused only cancel acts, and flags are cleared each pass so no input queues
 			// up.
-			if (state.pause) {
+			if (state.paused) {
 				if (state.cancelPressed == 1) {
-					state.pause = false;
+					state.paused = false;
 					state.cancelPressed = 0;
 					state.resetFlags();
 					continue;

@@ -24,7 +24,7 @@ class SoundPlayer {
     public void load() {
         try {
             stream = getClass().getResourceAsStream("/get.wav");
-            player = Manager.createPlayer(stream, "audio/wav");
+            player = Manager.createPlayer(stream, "audio/x-wav");
             player.realize();
             // Realized and prefetched up front so start has less to do at play time. On failure
             // the trace is printed and player may stay null.

@@ -48,6 +48,8 @@ public class Sprite {
     public int userTag = 0;
     // spare one
     public int userValue = 0;
+    // distance moved from the resting place (the tag-46 jump)
+    public int offset = 0;
 
     public Sprite(Image img) {
         // Frame size stays 0 and there are no tileWidths, so only use this form without sequences;
