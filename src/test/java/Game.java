@@ -96,17 +96,18 @@ class Game {
 	}
 
 	/**
-	 * Runs a change to the game between frames: the loop is held paused while it runs.
+	 * Runs a change to the game between frames: the loop is held paused while it runs. Returns
+	 * once a whole frame has run after it.
 	 */
 	static void between(Runnable change) throws Exception {
 		canvas.paused = true;
 		Thread.sleep(250);
 		change.run();
 		canvas.paused = false;
-		frames(1);
+		frames(2);
 	}
 
-	/** Puts the player at a map cell, between frames. */
+	/** Puts the player at a map cell, between frames, and lets it settle into its pose. */
 	static void place(final int row, final int col) throws Exception {
 		between(new Runnable() {
 			public void run() {
@@ -116,6 +117,7 @@ class Game {
 				player.setPosition(col * 20 + canvas.scrollX, row * 20 + canvas.scrollY);
 			}
 		});
+		frames(4);
 	}
 
 	/** The map cell of the player's top-left corner, as {row, col}. */

@@ -31,6 +31,7 @@ public class MapsTest {
 					check(canvas, n, tiles);
 					for (int slot = 1; slot < canvas.actorCount; slot++) {
 						tags[canvas.actors[slot].userTag] = true;
+						checkSequences(canvas.actors[slot]);
 					}
 				}
 				canvas.mapNumber = 1;
@@ -47,6 +48,21 @@ public class MapsTest {
 		int[] creatures = { 1, 2, 3, 4, 5, 6, 7, 46, 50 };
 		for (int index = 0; index < creatures.length; index++) {
 			assertTrue("creature " + creatures[index], tags[creatures[index]]);
+		}
+	}
+
+	// The last sequence each tag's branch in updateSprites selects, and the last frame it sets
+	static final int[][] LAST = { { 1, 2, 0 }, { 2, 4, 0 }, { 3, 4, 0 }, { 4, 2, 0 }, { 5, 1, 2 }, { 6, 0, 3 },
+			{ 7, 1, 0 } };
+
+	static void checkSequences(Sprite creature) {
+		for (int index = 0; index < LAST.length; index++) {
+			if (LAST[index][0] == creature.userTag) {
+				creature.setSequenceIndex(LAST[index][1]);
+				creature.setFrame(LAST[index][2]);
+				assertEquals("tag " + creature.userTag, LAST[index][1], creature.getSequenceIndex());
+				assertEquals("tag " + creature.userTag, LAST[index][2], creature.getFrameIndex());
+			}
 		}
 	}
 

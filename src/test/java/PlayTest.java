@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * New game, moving, pickups, the key chain and goal, the end and game-over screens, and the main
- * menu opened from play.
+ * New game, moving, pickups, the key chain and goal, the end screen, and the main menu opened
+ * from play (game over is in CreaturesTest).
  */
 public class PlayTest {
 
@@ -121,23 +121,6 @@ public class PlayTest {
 		assertEquals(0, canvas.screenState);
 		// the finished game cannot be resumed
 		Game.tap(Game.CANCEL);
-		assertEquals(0, canvas.screenState);
-	}
-
-	@Test
-	public void noLivesLeftShowsGameOverThenFireTheMenu() throws Exception {
-		final GameCanvas canvas = Game.newGame();
-		Game.between(new Runnable() {
-			public void run() {
-				canvas.lifeCount = 0;
-			}
-		});
-		Game.waitUntil("game over", new Game.Check() {
-			public boolean done() {
-				return canvas.screenState == 3 && canvas.toggle == 0;
-			}
-		});
-		Game.tap(Game.FIRE);
 		assertEquals(0, canvas.screenState);
 	}
 
