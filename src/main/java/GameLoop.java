@@ -1823,8 +1823,7 @@ public class GameLoop extends Thread {
 				case 71:
 					if (slot == 0 && state.levelMarks[state.mapNumber - 1] > 0) {
 						hitGoal();
-					}
-					if (slot == 0 && state.levelMarks[state.mapNumber - 1] == 0) {
+					} else if (slot == 0 && state.levelMarks[state.mapNumber - 1] == 0) {
 						state.screenMode = 11;
 						state.hintIndex = 13;
 					}

@@ -96,6 +96,7 @@ public class PlayTest {
 		Game.tap(Game.FIRE, 2);
 		Game.place(9, 19);
 		Game.tap(Game.DOWN);
+		assertEquals("the open gate raises no hint", -1, canvas.screenMode);
 		Game.waitForPlay();
 		assertEquals(2, canvas.mapNumber);
 		assertEquals(57, canvas.mapTiles[6][14]);
