@@ -32,7 +32,8 @@ public class GameCanvas extends Canvas {
 	 */
 	static int restoreFlag = 0;
 
-	// Player sheet: 4 rows of 14 tiles and the poses GameLoop uses (computePath rebuilds the same)
+	// Player sheet: 4 rows of 14 tiles and the poses GameLoop uses (computePath rebuilds the
+	// player from them too)
 	static final int[] PLAYER_FRAMES = { 14, 14, 14, 14 };
 
 	static final int[][] PLAYER_SEQUENCES = { { 37, 39, 38, 39, 36, 34, 33, 30, 31, 30, 32 },

@@ -3024,13 +3024,8 @@ public class GameLoop extends Thread {
 		state.lastY = y;
 		if (state.actors[0].userTag != 0) {
 			effects.play();
-			int[] frameCounts = { 14, 14, 14, 14 };
-			int[][] sequences = { { 37, 39, 38, 39, 36, 34, 33, 30, 31, 30, 32 },
-					{ 54, 41, 55, 53, 52, 46, 45, 44, 42, 28, 43 }, { 41, 40, 39, 30, 29, 28 }, { 0, 1, 2 },
-					{ 13, 12, 11 }, { 3, 4, 5 }, { 10, 9, 8 }, { 14, 15, 16 }, { 27, 26, 25 }, { 17, 18, 19 },
-					{ 24, 23, 22 }, { 47, 48, 6 }, { 50, 49, 7 }, { 30, 20, 6 }, { 39, 21, 7 } };
-			state.actors[0] = new Sprite(state.sprites[3], state.tileWidth, state.tileHeight, frameCounts);
-			state.actors[0].setSequences(sequences);
+			state.actors[0] = new Sprite(state.sprites[3], state.tileWidth, state.tileHeight, GameCanvas.PLAYER_FRAMES);
+			state.actors[0].setSequences(GameCanvas.PLAYER_SEQUENCES);
 			state.actors[0].setPosition(x, y);
 			state.actors[0].setSequenceIndex(1);
 			state.actors[0].setFrame(5);
