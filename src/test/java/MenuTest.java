@@ -94,9 +94,10 @@ public class MenuTest {
 		OceanSprite midlet = OceanSprite.getInstance();
 		Game.tap(Game.UP);
 		canvas.keyPressed(Game.FIRE);
+		// destroyApp drops the loop before notifyDestroyed tells the host: wait for both
 		Game.waitUntil("exit", new Game.Check() {
 			public boolean done() {
-				return midlet.gameLoop == null;
+				return midlet.gameLoop == null && org.microemu.MIDletBridge.getCurrentMIDlet() != midlet;
 			}
 		});
 		assertFalse(canvas.running);
