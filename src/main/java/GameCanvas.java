@@ -646,7 +646,6 @@ public class GameCanvas extends Canvas {
 		if (logo != null) {
 			g.drawImage(logo, getWidth() / 2, getHeight() / 2 - 20, Graphics.HCENTER | Graphics.VCENTER);
 		}
-		g.setColor(0xFFFFFF);
 		paintCentered(g, title, getHeight() / 2 + 20);
 	}
 
