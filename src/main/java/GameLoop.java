@@ -283,7 +283,7 @@ public class GameLoop extends Thread {
 			} else if (state.actors[0].getX() > scrollRight
 					&& state.scrollX > state.screenWidth - state.mapWidth) {
 				int shift = (scrollLeft - state.actors[0].getX()) / 10;
-				if (state.scrollX - shift < state.screenWidth - state.mapWidth) {
+				if (state.scrollX + shift < state.screenWidth - state.mapWidth) {
 					shift = state.mapWidth - state.screenWidth + state.scrollX;
 				}
 				if (shift < 0) {
@@ -357,7 +357,7 @@ public class GameLoop extends Thread {
 				if (state.actors[0].getX() > scrollLeft
 						&& state.scrollX > state.screenWidth - state.mapWidth) {
 					int shift = (scrollLeft - state.actors[0].getX()) / 10;
-					if (state.scrollX - shift < state.screenWidth - state.mapWidth) {
+					if (state.scrollX + shift < state.screenWidth - state.mapWidth) {
 						shift = state.mapWidth - state.screenWidth + state.scrollX;
 					}
 					if (shift < 0) {

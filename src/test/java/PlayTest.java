@@ -47,6 +47,35 @@ public class PlayTest {
 	}
 
 	@Test
+	public void theViewStopsAtTheRightEdgeOfTheMapFacingEitherWay() throws Exception {
+		final GameCanvas canvas = Game.newGame();
+		final int edge = canvas.screenWidth - canvas.mapWidth;
+		// facing right inside the right margin, then turned by up to face left past it
+		for (int turn = 0; turn < 2; turn++) {
+			int col = 18 + 2 * turn;
+			Game.place(3, col);
+			// the view a few pixels short of the right edge of the map
+			Game.between(new Runnable() {
+				public void run() {
+					int shift = edge + 3 - canvas.scrollX;
+					canvas.scrollX += shift;
+					for (int index = 0; index < canvas.actorCount; index++) {
+						canvas.actors[index].moveX(shift);
+					}
+				}
+			});
+			Game.waitUntil("the view at the right edge", new Game.Check() {
+				public boolean done() {
+					return canvas.scrollX <= edge;
+				}
+			});
+			assertEquals(edge, canvas.scrollX);
+			assertEquals(col, Game.cell()[1]);
+			Game.tap(Game.UP);
+		}
+	}
+
+	@Test
 	public void pickupsGiveLivesUpToTheCapToolsAndTheKey() throws Exception {
 		final GameCanvas canvas = Game.newGame();
 		Game.between(new Runnable() {
