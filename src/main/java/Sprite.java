@@ -105,17 +105,17 @@ public class Sprite {
             } else {
                 System.out.println("The frame of fraction in Sprite is out of range! ");
             }
+            frameOffsetX = sequences[sequenceIndex][frameIndex];
+            frameOffsetY = 0;
+            int i = 0;
+            // calculating the offset of the chosen frame according to the tiles in the bitmap
+            for (; frameOffsetX >= tileWidths[i]; i++) {
+                frameOffsetX -= tileWidths[i];
+                frameOffsetY += frameHeight;
+            }
+            // Turns the column left in the row into pixels.
+            frameOffsetX *= frameWidth;
         }
-        frameOffsetX = sequences[sequenceIndex][frameIndex];
-        frameOffsetY = 0;
-        int i = 0;
-        // calculating the offset of the chosen frame according to the tiles in the bitmap
-        for (; frameOffsetX >= tileWidths[i]; i++) {
-            frameOffsetX -= tileWidths[i];
-            frameOffsetY += frameHeight;
-        }
-        // Turns the column left in the row into pixels.
-        frameOffsetX *= frameWidth;
 
     }
 
@@ -132,15 +132,15 @@ public class Sprite {
             } else {
                 frameIndex++;
             }
+            frameOffsetX = sequences[sequenceIndex][frameIndex];
+            frameOffsetY = 0;
+            int i = 0;
+            for (; frameOffsetX >= tileWidths[i]; i++) {
+                frameOffsetX -= tileWidths[i];
+                frameOffsetY += frameHeight;
+            }
+            frameOffsetX *= frameWidth;
         }
-        frameOffsetX = sequences[sequenceIndex][frameIndex];
-        frameOffsetY = 0;
-        int i = 0;
-        for (; frameOffsetX >= tileWidths[i]; i++) {
-            frameOffsetX -= tileWidths[i];
-            frameOffsetY += frameHeight;
-        }
-        frameOffsetX *= frameWidth;
     }
 
     // switch to the previous frame
@@ -156,15 +156,15 @@ public class Sprite {
             } else {
                 frameIndex--;
             }
+            frameOffsetX = sequences[sequenceIndex][frameIndex];
+            frameOffsetY = 0;
+            int i = 0;
+            for (; frameOffsetX >= tileWidths[i]; i++) {
+                frameOffsetX -= tileWidths[i];
+                frameOffsetY += frameHeight;
+            }
+            frameOffsetX *= frameWidth;
         }
-        frameOffsetX = sequences[sequenceIndex][frameIndex];
-        frameOffsetY = 0;
-        int i = 0;
-        for (; frameOffsetX >= tileWidths[i]; i++) {
-            frameOffsetX -= tileWidths[i];
-            frameOffsetY += frameHeight;
-        }
-        frameOffsetX *= frameWidth;
     }
 
     // drawing of the Sprite
