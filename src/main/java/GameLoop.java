@@ -3614,8 +3614,8 @@ public class GameLoop extends Thread {
 							}
 						} else if (state.rightKey == 1) {
 							state.textOffset += 100;
-							if (state.textOffset > 999) {
-								state.textOffset = 1000;
+							if (state.textOffset > 899) {
+								state.textOffset = 900;
 							}
 						}
 					} else {

@@ -81,7 +81,7 @@ public class MenuTest {
 		Game.tap(Game.FIRE);
 		assertEquals(8, canvas.screenState);
 		Game.tap(Game.RIGHT, 11);
-		assertEquals(1000, canvas.textOffset);
+		assertEquals(900, canvas.textOffset);
 		Game.tap(Game.LEFT, 11);
 		assertEquals(0, canvas.textOffset);
 		Game.tap(Game.CANCEL);
