@@ -2054,7 +2054,8 @@ public class GameLoop extends Thread {
 					if (slot == 0 && yLoc % 20 > 8 && xLoc % 20 > 8) {
 						state.mapTiles[tileRow][tileCol] = 0;
 						int index;
-						for (index = 0; index < state.collected.length && state.collected[index] != 0; index++) {
+						for (index = 0; index < state.collected.length && state.collected[index] != 0
+								&& state.collected[index] != state.itemA; index++) {
 						}
 						if (index < state.collected.length) {
 							state.collected[index] = state.itemA;
@@ -2070,7 +2071,8 @@ public class GameLoop extends Thread {
 					if (slot == 0 && yLoc % 20 > 8 && xLoc % 20 > 8) {
 						state.mapTiles[tileRow][tileCol] = 0;
 						int index;
-						for (index = 0; index < state.collected.length && state.collected[index] != 0; index++) {
+						for (index = 0; index < state.collected.length && state.collected[index] != 0
+								&& state.collected[index] != state.itemB; index++) {
 						}
 						if (index < state.collected.length) {
 							state.collected[index] = state.itemB;
@@ -2086,7 +2088,8 @@ public class GameLoop extends Thread {
 					if (slot == 0 && yLoc % 20 > 8 && xLoc % 20 > 8) {
 						state.mapTiles[tileRow][tileCol] = 0;
 						int index;
-						for (index = 0; index < state.collected.length && state.collected[index] != 0; index++) {
+						for (index = 0; index < state.collected.length && state.collected[index] != 0
+								&& state.collected[index] != state.itemC; index++) {
 						}
 						if (index < state.collected.length) {
 							state.collected[index] = state.itemC;
@@ -2102,7 +2105,8 @@ public class GameLoop extends Thread {
 					if (slot == 0 && yLoc % 20 > 8 && xLoc % 20 > 8) {
 						state.mapTiles[tileRow][tileCol] = 0;
 						int index;
-						for (index = 0; index < state.collected.length && state.collected[index] != 0; index++) {
+						for (index = 0; index < state.collected.length && state.collected[index] != 0
+								&& state.collected[index] != state.itemD; index++) {
 						}
 						if (index < state.collected.length) {
 							state.collected[index] = state.itemD;
@@ -2118,7 +2122,8 @@ public class GameLoop extends Thread {
 					if (slot == 0 && yLoc % 20 > 8 && xLoc % 20 > 8) {
 						state.mapTiles[tileRow][tileCol] = 0;
 						int index;
-						for (index = 0; index < state.collected.length && state.collected[index] != 0; index++) {
+						for (index = 0; index < state.collected.length && state.collected[index] != 0
+								&& state.collected[index] != state.itemE; index++) {
 						}
 						if (index < state.collected.length) {
 							state.collected[index] = state.itemE;
