@@ -43,8 +43,8 @@ class SoundPlayer {
 //make sure sound is enabled
         if (enabled) {
             try {
-                // A stopped MMAPI Player resumes from its current media time, so this does not
-                // rewind the sound.
+                // A stopped MMAPI Player resumes from its current media time, so rewind it first.
+                player.setMediaTime(0);
                 player.start();
             } catch (Exception e) {
                 e.printStackTrace();
