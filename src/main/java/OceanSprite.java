@@ -91,6 +91,11 @@ public class OceanSprite extends MIDlet {
         gameScreen = null;
         display.setCurrent(null);
 
+//release the sound player, and with it its stream
+        if (sound.player != null) {
+            sound.player.close();
+        }
+
         notifyDestroyed();
     }
 
