@@ -12,7 +12,7 @@ public class GameLoop extends Thread {
 
 	private GameCanvas state = null;
 
-	private OceanSprite player = null;
+	private OceanSprite midlet = null;
 
 	private Display display = null;
 
@@ -173,10 +173,10 @@ public class GameLoop extends Thread {
 
 	int scrollBottom = 132;
 
-	public GameLoop(Display display, GameCanvas state, OceanSprite player, SoundPlayer effects) {
+	public GameLoop(Display display, GameCanvas state, OceanSprite midlet, SoundPlayer effects) {
 		this.display = display;
 		this.state = state;
-		this.player = player;
+		this.midlet = midlet;
 		this.effects = effects;
 	}
 
@@ -186,7 +186,7 @@ public class GameLoop extends Thread {
 	public void release() {
 		display = null;
 		state = null;
-		player = null;
+		midlet = null;
 	}
 
 	/**
@@ -3469,7 +3469,7 @@ public class GameLoop extends Thread {
 								state.running = false;
 								state.releaseToolImages();
 								state.releaseSprites();
-								player.exit();
+								midlet.exit();
 								break;
 							default:
 								break;
