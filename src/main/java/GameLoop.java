@@ -49,7 +49,7 @@ public class GameLoop extends Thread {
 	/**
 	 * Per-projectile age in frames, indexed like state.extraActors, which holds at most 10.
 	 */
-	private int[] collected = new int[10];
+	private int[] projectileAge = new int[10];
 
 	private int queuedAction = 0;
 
@@ -577,23 +577,22 @@ public class GameLoop extends Thread {
 				}
 			}
 
-			// collected here is this class's per-projectile age, not the inventory in state.
 			// Projectiles jitter ±2 px with no net drift and animate from age 2. After 50 frames
 			// they are marked finished (-1), which frees the slot for spawnEnemy and stops them
 			// turning enemies.
 			for (int i = 0; i < state.extraActorCount; i++) {
-				if (collected[i] > 1) {
+				if (projectileAge[i] > 1) {
 					state.extraActors[i].nextFrame(true);
 				}
-				if (collected[i] % 2 == 0) {
+				if (projectileAge[i] % 2 == 0) {
 					state.extraActors[i].moveX(2);
 				} else {
 					state.extraActors[i].moveX(-2);
 				}
-				if (collected[i] > 50) {
+				if (projectileAge[i] > 50) {
 					state.extraActors[i].animationCounter = -1;
 				}
-				collected[i]++;
+				projectileAge[i]++;
 			}
 
 			// The attack lasts three frames, each probing 5 px further ahead. Tile 72 hit on
@@ -2943,7 +2942,7 @@ public class GameLoop extends Thread {
 			int spawnExit = state.extraActorCount;
 			// Holds up to 10 projectiles. While fewer are in use, a new slot is appended. After
 			// that the first finished one (counter -1) is reused, or slot 0 is overwritten when
-			// all are live. This class's collected array has 10 entries to match.
+			// all are live. This class's projectileAge array has 10 entries to match.
 			if (state.extraActorCount > 9) {
 				int index;
 				for (index = 0; index < 10 && state.extraActors[index].animationCounter != -1; index++) {
@@ -2964,7 +2963,7 @@ public class GameLoop extends Thread {
 			state.extraActors[spawnExit].setSequenceIndex(0);
 			state.extraActors[spawnExit].setFrame(0);
 			state.extraActors[spawnExit].userTag = 0;
-			collected[spawnExit] = 0;
+			projectileAge[spawnExit] = 0;
 			if (flipped) {
 				state.extraActors[spawnExit].setPosition(state.actors[0].getX() - state.tileWidth, state.actors[0].getY());
 			} else {
@@ -3755,7 +3754,7 @@ public class GameLoop extends Thread {
 		jumpTimer = -1;
 		grabTimer = -1;
 		for (int index = 0; index < 10; index++) {
-			collected[index] = 0;
+			projectileAge[index] = 0;
 		}
 		for (int index = 0; index < 30; index++) {
 			moveOffsets[index] = 0;
