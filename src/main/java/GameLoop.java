@@ -63,7 +63,7 @@ public class GameLoop extends Thread {
 	/**
 	 * Per-actor heading: 4 moves left and 2 right. Tag 6 uses 1 and 3 instead.
 	 */
-	private int[] phase = { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
+	private int[] heading = { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
 			4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
 
 	/**
@@ -890,8 +890,8 @@ public class GameLoop extends Thread {
 						}
 
 						if (state.actors[slot].userTag == 3) {
-							// A moveOffsets of 0 means the enemy has not started yet. Phase 4
-							// walks left (-2) and phase 2 walks right (+2).
+							// A moveOffsets of 0 means the enemy has not started yet. Heading 4
+							// walks left (-2) and heading 2 walks right (+2).
 							if (moveOffsets[slot] == 0) {
 								moveOffsets[slot] = -2;
 							}
@@ -900,27 +900,27 @@ public class GameLoop extends Thread {
 										&& state.extraActors[index].animationCounter != -1) {
 									// A projectile touching the enemy turns it away from the side
 									// the projectile is on.
-									if (state.extraActors[index].getX() > state.actors[slot].getX() && phase[slot] == 2) {
-										phase[slot] = 4;
+									if (state.extraActors[index].getX() > state.actors[slot].getX() && heading[slot] == 2) {
+										heading[slot] = 4;
 										state.actors[slot].setSequenceIndex(0);
 										state.actors[slot].setFrame(0);
 									}
-									if (state.extraActors[index].getX() < state.actors[slot].getX() && phase[slot] == 4) {
-										phase[slot] = 2;
+									if (state.extraActors[index].getX() < state.actors[slot].getX() && heading[slot] == 4) {
+										heading[slot] = 2;
 										state.actors[slot].setSequenceIndex(3);
 										state.actors[slot].setFrame(0);
 									}
 								}
 							}
-							if (phase[slot] == 4) {
+							if (heading[slot] == 4) {
 								moveOffsets[slot] = -2;
-							} else if (phase[slot] == 2) {
+							} else if (heading[slot] == 2) {
 								moveOffsets[slot] = 2;
 							}
 							// Stops to attack when the untransformed player is less than 40 px
 							// ahead and within 10 px vertically. The break skips walking this
 							// frame.
-							if (state.actors[0].userTag == 0 && phase[slot] == 4
+							if (state.actors[0].userTag == 0 && heading[slot] == 4
 									&& state.actors[slot].getX() - state.actors[0].getX() < 40
 									&& state.actors[slot].getX() - state.actors[0].getX() > 0
 									&& Math.abs(state.actors[slot].getY() - state.actors[0].getY()) < 10) {
@@ -928,7 +928,7 @@ public class GameLoop extends Thread {
 								state.actors[slot].setFrame(0);
 								break;
 							}
-							if (state.actors[0].userTag == 0 && phase[slot] == 2
+							if (state.actors[0].userTag == 0 && heading[slot] == 2
 									&& state.actors[slot].getX() - state.actors[0].getX() > -40
 									&& state.actors[slot].getX() - state.actors[0].getX() < 0
 									&& Math.abs(state.actors[slot].getY() - state.actors[0].getY()) < 10) {
@@ -941,7 +941,7 @@ public class GameLoop extends Thread {
 							} else if (state.actors[slot].getSequenceIndex() == 4) {
 								state.actors[slot].setSequenceIndex(3);
 							}
-							if (phase[slot] == 4) {
+							if (heading[slot] == 4) {
 								checkCell(slot, 4, 0, 0);
 								// Any blocked flag (1..9) first plays turn sequence 2 and reverses
 								// only on the next blocked frame, so a turn takes two frames.
@@ -962,7 +962,7 @@ public class GameLoop extends Thread {
 										if (state.actors[slot].getSequenceIndex() == 2) {
 											state.actors[slot].setSequenceIndex(3);
 											state.actors[slot].setFrame(0);
-											phase[slot] = 2;
+											heading[slot] = 2;
 											moveOffsets[slot] = 2;
 										} else {
 											state.actors[slot].setSequenceIndex(2);
@@ -973,7 +973,7 @@ public class GameLoop extends Thread {
 										break;
 								}
 							}
-							if (phase[slot] == 2) {
+							if (heading[slot] == 2) {
 								checkCell(slot, 2, 0, 0);
 								switch (cellFlags[slot]) {
 									case 0:
@@ -992,7 +992,7 @@ public class GameLoop extends Thread {
 										if (state.actors[slot].getSequenceIndex() == 2) {
 											state.actors[slot].setSequenceIndex(0);
 											state.actors[slot].setFrame(0);
-											phase[slot] = 4;
+											heading[slot] = 4;
 											moveOffsets[slot] = -2;
 										} else {
 											state.actors[slot].setSequenceIndex(2);
@@ -1015,36 +1015,36 @@ public class GameLoop extends Thread {
 							for (int index = 0; index < state.extraActorCount; index++) {
 								if (state.extraActors[index].collidesWith(state.actors[slot])
 										&& state.extraActors[index].animationCounter != -1) {
-									if (state.extraActors[index].getX() > state.actors[slot].getX() && phase[slot] == 2) {
-										phase[slot] = 4;
+									if (state.extraActors[index].getX() > state.actors[slot].getX() && heading[slot] == 2) {
+										heading[slot] = 4;
 										state.actors[slot].setSequenceIndex(0);
 										state.actors[slot].setFrame(0);
 									}
-									if (state.extraActors[index].getX() < state.actors[slot].getX() && phase[slot] == 4) {
-										phase[slot] = 2;
+									if (state.extraActors[index].getX() < state.actors[slot].getX() && heading[slot] == 4) {
+										heading[slot] = 2;
 										state.actors[slot].setSequenceIndex(2);
 										state.actors[slot].setFrame(0);
 									}
 								}
 							}
-							if (phase[slot] == 4) {
+							if (heading[slot] == 4) {
 								moveOffsets[slot] = -2;
-							} else if (phase[slot] == 2) {
+							} else if (heading[slot] == 2) {
 								moveOffsets[slot] = 2;
 							}
-							if (state.actors[0].userTag == 0 && phase[slot] == 4
+							if (state.actors[0].userTag == 0 && heading[slot] == 4
 									&& state.actors[slot].getX() - state.actors[0].getX() < chaseRange
 									&& state.actors[slot].getX() - state.actors[0].getX() > 0
 									&& Math.abs(state.actors[slot].getY() - state.actors[0].getY()) < 10) {
 								// Charges at 6 px per frame while the player is in range ahead.
 								moveOffsets[slot] = -6;
-							} else if (state.actors[0].userTag == 0 && phase[slot] == 2
+							} else if (state.actors[0].userTag == 0 && heading[slot] == 2
 									&& state.actors[slot].getX() - state.actors[0].getX() > -chaseRange
 									&& state.actors[slot].getX() - state.actors[0].getX() < 0
 									&& Math.abs(state.actors[slot].getY() - state.actors[0].getY()) < 10) {
 								moveOffsets[slot] = 6;
 							}
-							if (phase[slot] == 4) {
+							if (heading[slot] == 4) {
 								checkCell(slot, 4, 0, 0);
 								switch (cellFlags[slot]) {
 									case 0:
@@ -1063,7 +1063,7 @@ public class GameLoop extends Thread {
 										if (state.actors[slot].getSequenceIndex() == 1) {
 											state.actors[slot].setSequenceIndex(2);
 											state.actors[slot].setFrame(0);
-											phase[slot] = 2;
+											heading[slot] = 2;
 											moveOffsets[slot] = 2;
 										} else {
 											state.actors[slot].setSequenceIndex(1);
@@ -1074,7 +1074,7 @@ public class GameLoop extends Thread {
 										break;
 								}
 							}
-							if (phase[slot] == 2) {
+							if (heading[slot] == 2) {
 								checkCell(slot, 2, 0, 0);
 								switch (cellFlags[slot]) {
 									case 0:
@@ -1093,7 +1093,7 @@ public class GameLoop extends Thread {
 										if (state.actors[slot].getSequenceIndex() == 1) {
 											state.actors[slot].setSequenceIndex(0);
 											state.actors[slot].setFrame(0);
-											phase[slot] = 4;
+											heading[slot] = 4;
 											moveOffsets[slot] = -2;
 										} else {
 											state.actors[slot].setSequenceIndex(1);
@@ -1141,10 +1141,10 @@ public class GameLoop extends Thread {
 							break;
 						}
 
-						// In phase 1 it moves up 20 px once per animation cycle (when the frame
-						// wraps to 0). In phase 3 it moves down 2 px per frame. A projectile less
-						// than 4 px below y + 40 switches it to phase 1; one less than 4 px above
-						// y switches it to phase 3.
+						// In heading 1 it moves up 20 px once per animation cycle (when the frame
+						// wraps to 0). In heading 3 it moves down 2 px per frame. A projectile less
+						// than 4 px below y + 40 switches it to heading 1; one less than 4 px above
+						// y switches it to heading 3.
 						if (state.actors[slot].userTag == 6) {
 							if (moveOffsets[slot] == 0) {
 								moveOffsets[slot] = -20;
@@ -1153,21 +1153,21 @@ public class GameLoop extends Thread {
 								if (state.extraActors[index].getY() - (state.actors[slot].getY() + 40) < 4
 										&& state.extraActors[index].getY() > state.actors[slot].getY() + 40
 										&& state.extraActors[index].animationCounter != -1
-										&& phase[slot] == 3) {
-									phase[slot] = 1;
+										&& heading[slot] == 3) {
+									heading[slot] = 1;
 									state.actors[slot].setSequenceIndex(0);
 									state.actors[slot].setFrame(0);
 								}
 								if (state.extraActors[index].getY() - state.actors[slot].getY() > -4
 										&& state.extraActors[index].getY() < state.actors[slot].getY()
 										&& state.extraActors[index].animationCounter != -1
-										&& phase[slot] == 1) {
-									phase[slot] = 3;
+										&& heading[slot] == 1) {
+									heading[slot] = 3;
 								}
 							}
-							if (phase[slot] == 1) {
+							if (heading[slot] == 1) {
 								moveOffsets[slot] = -20;
-							} else if (phase[slot] == 3) {
+							} else if (heading[slot] == 3) {
 								moveOffsets[slot] = 2;
 							}
 							if (moveOffsets[slot] < 0) {
@@ -1204,33 +1204,33 @@ public class GameLoop extends Thread {
 							for (int index = 0; index < state.extraActorCount; index++) {
 								if (state.extraActors[index].collidesWith(state.actors[slot])
 										&& state.extraActors[index].animationCounter != -1) {
-									if (state.extraActors[index].getX() > state.actors[slot].getX() && phase[slot] == 2) {
-										phase[slot] = 4;
+									if (state.extraActors[index].getX() > state.actors[slot].getX() && heading[slot] == 2) {
+										heading[slot] = 4;
 										state.actors[slot].setSequenceIndex(0);
 										state.actors[slot].setFrame(0);
 									}
-									if (state.extraActors[index].getX() < state.actors[slot].getX() && phase[slot] == 4) {
-										phase[slot] = 2;
+									if (state.extraActors[index].getX() < state.actors[slot].getX() && heading[slot] == 4) {
+										heading[slot] = 2;
 										state.actors[slot].setSequenceIndex(1);
 										state.actors[slot].setFrame(0);
 									}
 								}
 							}
-							if (phase[slot] == 4) {
+							if (heading[slot] == 4) {
 								moveOffsets[slot] = -2;
-							} else if (phase[slot] == 2) {
+							} else if (heading[slot] == 2) {
 								moveOffsets[slot] = 2;
 							}
 							checkCell(slot, 4, 0, 0);
 							if (cellFlags[slot] != 0) {
 								moveOffsets[slot] = 2;
-								phase[slot] = 2;
+								heading[slot] = 2;
 								state.actors[slot].setSequenceIndex(1);
 								state.actors[slot].setFrame(0);
 							}
 							checkCell(slot, 2, 0, 0);
 							if (cellFlags[slot] != 0) {
-								phase[slot] = 4;
+								heading[slot] = 4;
 								moveOffsets[slot] = -2;
 								state.actors[slot].setSequenceIndex(0);
 								state.actors[slot].setFrame(0);
@@ -1238,13 +1238,13 @@ public class GameLoop extends Thread {
 							checkCell(slot, 3, 0, 0);
 							if (cellFlags[slot] == 2) {
 								moveOffsets[slot] = 2;
-								phase[slot] = 2;
+								heading[slot] = 2;
 								state.actors[slot].setSequenceIndex(1);
 								state.actors[slot].setFrame(0);
 							}
 							checkCell(slot, 3, 0, 0);
 							if (cellFlags[slot] == 3) {
-								phase[slot] = 4;
+								heading[slot] = 4;
 								moveOffsets[slot] = -2;
 								state.actors[slot].setSequenceIndex(0);
 								state.actors[slot].setFrame(0);
@@ -1328,26 +1328,26 @@ public class GameLoop extends Thread {
 						for (int index = 0; index < state.extraActorCount; index++) {
 							if (state.extraActors[index].collidesWith(state.actors[slot])
 									&& state.extraActors[index].animationCounter != -1) {
-								if (state.extraActors[index].getX() > state.actors[slot].getX() && phase[slot] == 2) {
-									phase[slot] = 4;
+								if (state.extraActors[index].getX() > state.actors[slot].getX() && heading[slot] == 2) {
+									heading[slot] = 4;
 									state.actors[slot].setSequenceIndex(0);
 									state.actors[slot].setFrame(0);
 								}
-								if (state.extraActors[index].getX() < state.actors[slot].getX() && phase[slot] == 4) {
-									phase[slot] = 2;
+								if (state.extraActors[index].getX() < state.actors[slot].getX() && heading[slot] == 4) {
+									heading[slot] = 2;
 									state.actors[slot].setSequenceIndex(3);
 									state.actors[slot].setFrame(0);
 								}
 							}
 						}
-						if (phase[slot] == 4) {
+						if (heading[slot] == 4) {
 							moveOffsets[slot] = -1;
-						} else if (phase[slot] == 2) {
+						} else if (heading[slot] == 2) {
 							moveOffsets[slot] = 1;
 						}
 						// Attacks from 60 px ahead and within 20 px vertically, whether or not the
 						// player is transformed.
-						if (phase[slot] == 4
+						if (heading[slot] == 4
 								&& state.actors[slot].getX() - state.actors[0].getX() < 60
 								&& state.actors[slot].getX() - state.actors[0].getX() > 0
 								&& Math.abs(state.actors[slot].getY() - state.actors[0].getY()) < 20) {
@@ -1355,7 +1355,7 @@ public class GameLoop extends Thread {
 							state.actors[slot].setFrame(0);
 							break;
 						}
-						if (phase[slot] == 2
+						if (heading[slot] == 2
 								&& state.actors[slot].getX() - state.actors[0].getX() > -60
 								&& state.actors[slot].getX() - state.actors[0].getX() < 0
 								&& Math.abs(state.actors[slot].getY() - state.actors[0].getY()) < 20) {
@@ -1382,7 +1382,7 @@ public class GameLoop extends Thread {
 								} else if (state.actors[slot].getSequenceIndex() == 2) {
 									state.actors[slot].setSequenceIndex(3);
 									state.actors[slot].setFrame(0);
-									phase[slot] = 2;
+									heading[slot] = 2;
 								}
 								break;
 							case 3:
@@ -1392,13 +1392,13 @@ public class GameLoop extends Thread {
 								} else if (state.actors[slot].getSequenceIndex() == 2) {
 									state.actors[slot].setSequenceIndex(0);
 									state.actors[slot].setFrame(0);
-									phase[slot] = 4;
+									heading[slot] = 4;
 								}
 								break;
 							default:
 								break;
 						}
-						if (phase[slot] == 4) {
+						if (heading[slot] == 4) {
 							checkCell(slot, 4, 0, 0);
 							switch (cellFlags[slot]) {
 								case 0:
@@ -1417,7 +1417,7 @@ public class GameLoop extends Thread {
 									if (state.actors[slot].getSequenceIndex() == 2) {
 										state.actors[slot].setSequenceIndex(3);
 										state.actors[slot].setFrame(0);
-										phase[slot] = 2;
+										heading[slot] = 2;
 										moveOffsets[slot] = 1;
 									} else {
 										state.actors[slot].setSequenceIndex(2);
@@ -1428,7 +1428,7 @@ public class GameLoop extends Thread {
 									break;
 							}
 						}
-						if (phase[slot] == 2) {
+						if (heading[slot] == 2) {
 							checkCell(slot, 2, 0, 0);
 							switch (cellFlags[slot]) {
 								case 0:
@@ -1447,7 +1447,7 @@ public class GameLoop extends Thread {
 									if (state.actors[slot].getSequenceIndex() == 2) {
 										state.actors[slot].setSequenceIndex(0);
 										state.actors[slot].setFrame(0);
-										phase[slot] = 4;
+										heading[slot] = 4;
 										moveOffsets[slot] = -1;
 									} else {
 										state.actors[slot].setSequenceIndex(2);
@@ -3759,9 +3759,9 @@ public class GameLoop extends Thread {
 		for (int index = 0; index < 30; index++) {
 			moveOffsets[index] = 0;
 			cellFlags[index] = 0;
-			phase[index] = 4;
+			heading[index] = 4;
 		}
-		phase[31] = 4;
+		heading[31] = 4;
 		state.checkpoint = 0;
 		wallHit = 0;
 		state.moveProgress = 0;
