@@ -119,12 +119,12 @@ public class GameLoop extends Thread {
 	private int trapIndex = -1;
 
 	/**
-	 * -1 when idle; otherwise the number of frames since the action started. jumpTimer and
+	 * -1 when idle; otherwise the number of frames since the action started. attackTimer and
 	 * grabTimer follow the same rule.
 	 */
-	private int thinkStep = -1;
+	private int launchTimer = -1;
 
-	private int jumpTimer = -1;
+	private int attackTimer = -1;
 
 	private int grabTimer = -1;
 
@@ -144,9 +144,9 @@ public class GameLoop extends Thread {
 	/**
 	 * Pose saved before a one-off animation and restored when it ends.
 	 */
-	private int savedState = 0;
+	private int savedSequence = 0;
 
-	private int savedMode = 0;
+	private int savedFrame = 0;
 
 	private int step = 0;
 
@@ -531,8 +531,8 @@ public class GameLoop extends Thread {
 			// The launch runs three frames after tryLaunch. Frame 1 advances the tile from 108 to
 			// 109 and places the marker. Frame 2 sets the tile to 0 and animates. Frame 3 restores
 			// the saved pose and clears the tile again.
-			if (thinkStep >= 0) {
-				thinkStep++;
+			if (launchTimer >= 0) {
+				launchTimer++;
 				if (state.mapTiles[launchRow][launchCol] == 108) {
 					state.mapTiles[launchRow][launchCol] = 109;
 				} else if (state.mapTiles[launchRow][launchCol] == 109) {
@@ -548,12 +548,12 @@ public class GameLoop extends Thread {
 				if (state.animState == -99) {
 					state.animState = 0;
 					state.auxState = 0;
-				} else if (thinkStep > 2) {
-					state.actors[0].setSequenceIndex(savedState);
-					state.actors[0].setFrame(savedMode);
+				} else if (launchTimer > 2) {
+					state.actors[0].setSequenceIndex(savedSequence);
+					state.actors[0].setFrame(savedFrame);
 					state.animState = -99;
 					state.auxState = -99;
-					thinkStep = -1;
+					launchTimer = -1;
 					state.mapTiles[launchRow][launchCol] = 0;
 				} else {
 					state.actors[0].nextFrame(false);
@@ -570,8 +570,8 @@ public class GameLoop extends Thread {
 			// frame 2.
 			if (state.actors[0].getSequenceIndex() == 3 || state.actors[0].getSequenceIndex() == 4) {
 				if (state.actors[0].getFrameIndex() == 2) {
-					state.actors[0].setSequenceIndex(savedState);
-					state.actors[0].setFrame(savedMode);
+					state.actors[0].setSequenceIndex(savedSequence);
+					state.actors[0].setFrame(savedFrame);
 				} else {
 					state.actors[0].nextFrame(false);
 				}
@@ -597,8 +597,8 @@ public class GameLoop extends Thread {
 
 			// The attack lasts three frames, each probing 5 px further ahead. Tile 72 hit on
 			// consecutive frames becomes 107 (facing left) or 103 (facing right), then 104.
-			if (jumpTimer >= 0) {
-				jumpTimer++;
+			if (attackTimer >= 0) {
+				attackTimer++;
 				if (flipped) {
 					state.markerX = state.actors[0].getX() - 20;
 					state.markerY = state.actors[0].getY();
@@ -653,13 +653,13 @@ public class GameLoop extends Thread {
 						}
 					}
 				}
-				if (jumpTimer > 2) {
+				if (attackTimer > 2) {
 					stunned = false;
-					state.actors[0].setSequenceIndex(savedState);
-					state.actors[0].setFrame(savedMode);
+					state.actors[0].setSequenceIndex(savedSequence);
+					state.actors[0].setFrame(savedFrame);
 					state.animState = -99;
 					state.auxState = -99;
-					jumpTimer = -1;
+					attackTimer = -1;
 				}
 			}
 
@@ -677,8 +677,8 @@ public class GameLoop extends Thread {
 					state.pushState = 1;
 					grabTimer = -1;
 					state.mapTiles[state.pushRow][state.pushCol] = 106;
-					state.actors[0].setSequenceIndex(savedState);
-					state.actors[0].setFrame(savedMode);
+					state.actors[0].setSequenceIndex(savedSequence);
+					state.actors[0].setFrame(savedFrame);
 				}
 			}
 
@@ -2206,10 +2206,10 @@ public class GameLoop extends Thread {
 	 * Moves the player one step of moveStep px. Direction 0 is idle, 1 up, 2 right, 3 down, 4
 	 * left. keypress is true only for the direct key call; the recursive calls pass false, so
 	 * sliding round a corner does not change facing. Nothing happens while lockState is set, while
-	 * the player is missing or while a launch (thinkStep) is running.
+	 * the player is missing or while a launch (launchTimer) is running.
 	 */
 	public void moveCharacter(int direction, boolean keypress) {
-		if (state.lockState == -1 && state.actors[0] != null && thinkStep < 0) {
+		if (state.lockState == -1 && state.actors[0] != null && launchTimer < 0) {
 			// Clears a leftover turn lock once sequence 0 or 1 has reached either end of its
 			// frames (below 3 or above 7).
 			if ((state.actors[0].getSequenceIndex() == 0 || state.actors[0].getSequenceIndex() == 1)
@@ -2843,8 +2843,8 @@ public class GameLoop extends Thread {
 			if (row >= 0 && col >= 0 && row < state.mapTiles.length && col < state.mapTiles[0].length
 					&& state.mapTiles[row][col] == 47 && state.pushState == 0
 					&& state.actors[0].getSequenceIndex() != 7) {
-				savedState = state.actors[0].getSequenceIndex();
-				savedMode = state.actors[0].getFrameIndex();
+				savedSequence = state.actors[0].getSequenceIndex();
+				savedFrame = state.actors[0].getFrameIndex();
 				grabTimer = 0;
 				state.actors[0].setSequenceIndex(7);
 				state.actors[0].setFrame(0);
@@ -2871,12 +2871,12 @@ public class GameLoop extends Thread {
 					if (cellFlags[0] == 1) {
 						checkCell(0, 4, 0, 0);
 						if (cellFlags[0] == 4) {
-							savedState = state.actors[0].getSequenceIndex();
-							savedMode = state.actors[0].getFrameIndex();
+							savedSequence = state.actors[0].getSequenceIndex();
+							savedFrame = state.actors[0].getFrameIndex();
 							effects.play();
 							state.actors[0].setSequenceIndex(6);
 							state.actors[0].setFrame(0);
-							thinkStep = 0;
+							launchTimer = 0;
 							// Copied so that later probes moving targetRow/targetCol do not
 							// redirect the running launch.
 							launchRow = targetRow;
@@ -2897,11 +2897,11 @@ public class GameLoop extends Thread {
 					checkCell(0, 2, 0, 0);
 					if (cellFlags[0] == 4) {
 						effects.play();
-						savedState = state.actors[0].getSequenceIndex();
-						savedMode = state.actors[0].getFrameIndex();
+						savedSequence = state.actors[0].getSequenceIndex();
+						savedFrame = state.actors[0].getFrameIndex();
 						state.actors[0].setSequenceIndex(5);
 						state.actors[0].setFrame(0);
-						thinkStep = 0;
+						launchTimer = 0;
 						launchRow = targetRow;
 						launchCol = targetCol;
 						if (state.mapTiles[targetRow][targetCol] == 48) {
@@ -2926,14 +2926,14 @@ public class GameLoop extends Thread {
 			effects.play();
 			if (flipped) {
 				if (state.actors[0].getSequenceIndex() != 4) {
-					savedState = state.actors[0].getSequenceIndex();
-					savedMode = state.actors[0].getFrameIndex();
+					savedSequence = state.actors[0].getSequenceIndex();
+					savedFrame = state.actors[0].getFrameIndex();
 					state.actors[0].setSequenceIndex(4);
 					state.actors[0].setFrame(0);
 				}
 			} else if (state.actors[0].getSequenceIndex() != 3) {
-				savedState = state.actors[0].getSequenceIndex();
-				savedMode = state.actors[0].getFrameIndex();
+				savedSequence = state.actors[0].getSequenceIndex();
+				savedFrame = state.actors[0].getFrameIndex();
 				state.actors[0].setSequenceIndex(3);
 				state.actors[0].setFrame(0);
 			}
@@ -2993,18 +2993,18 @@ public class GameLoop extends Thread {
 			effects.play();
 			state.animState = -99;
 			state.auxState = -99;
-			jumpTimer = 0;
+			attackTimer = 0;
 			stunned = true;
 			if (flipped) {
 				if (state.actors[0].getSequenceIndex() != 10) {
-					savedState = state.actors[0].getSequenceIndex();
-					savedMode = state.actors[0].getFrameIndex();
+					savedSequence = state.actors[0].getSequenceIndex();
+					savedFrame = state.actors[0].getFrameIndex();
 					state.actors[0].setSequenceIndex(10);
 					state.actors[0].setFrame(0);
 				}
 			} else if (state.actors[0].getSequenceIndex() != 9) {
-				savedState = state.actors[0].getSequenceIndex();
-				savedMode = state.actors[0].getFrameIndex();
+				savedSequence = state.actors[0].getSequenceIndex();
+				savedFrame = state.actors[0].getFrameIndex();
 				state.actors[0].setSequenceIndex(9);
 				state.actors[0].setFrame(0);
 			}
@@ -3747,11 +3747,11 @@ public class GameLoop extends Thread {
 			state.lifeCount = 3;
 		}
 		state.pathStarted = 0;
-		savedState = 0;
-		savedMode = 0;
+		savedSequence = 0;
+		savedFrame = 0;
 		trapIndex = -1;
-		thinkStep = -1;
-		jumpTimer = -1;
+		launchTimer = -1;
+		attackTimer = -1;
 		grabTimer = -1;
 		for (int index = 0; index < 10; index++) {
 			projectileAge[index] = 0;
