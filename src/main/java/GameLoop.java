@@ -51,9 +51,9 @@ public class GameLoop extends Thread {
 	 */
 	private int[] projectileAge = new int[10];
 
-	private int queuedAction = 0;
+	private int resumeState = 0;
 
-	private int pendingAction = -1;
+	private int resumeMode = -1;
 
 	/**
 	 * Last checkCell result per actor slot; see checkCell for the values.
@@ -74,7 +74,7 @@ public class GameLoop extends Thread {
 	/**
 	 * True after an up move and false after a down move. It decides which way the view eases.
 	 */
-	private boolean activeDirection = true;
+	private boolean movedUp = true;
 
 	private boolean walkToggle = false;
 
@@ -83,11 +83,11 @@ public class GameLoop extends Thread {
 	/**
 	 * While true, movement keys are ignored.
 	 */
-	boolean stunned = false;
+	boolean moveLocked = false;
 
 	private int counter = 0;
 
-	private int wallHit = 0;
+	private int gameEnded = 0;
 
 	private long frameStart = 0L;
 
@@ -214,7 +214,7 @@ public class GameLoop extends Thread {
 	}
 
 	/**
-	 * Ends the map. After map 7 it wraps mapNumber to 1 and fades to nextState 4, with wallHit 1
+	 * Ends the map. After map 7 it wraps mapNumber to 1 and fades to nextState 4, with gameEnded 1
 	 * so the finished game cannot be resumed. Otherwise it fades to nextState 5, which loads the
 	 * next map.
 	 */
@@ -226,7 +226,7 @@ public class GameLoop extends Thread {
 			state.toggle = GameCanvas.TRANSITION_START;
 			state.nextState = 4;
 			state.mapNumber = 1;
-			wallHit = 1;
+			gameEnded = 1;
 		} else {
 			state.screenMode = -1;
 			state.toggle = GameCanvas.TRANSITION_START;
@@ -313,10 +313,10 @@ public class GameLoop extends Thread {
 				}
 			}
 
-			// Then pulls the view toward the last vertical direction. After up (activeDirection
+			// Then pulls the view toward the last vertical direction. After up (movedUp
 			// true) the player eases toward scrollBottom; after down it eases toward scrollTop,
 			// leaving room ahead.
-			if (activeDirection) {
+			if (movedUp) {
 				if (state.actors[0].getY() < scrollBottom && state.scrollY < 0) {
 					int shift = (scrollBottom - state.actors[0].getY()) / 10;
 					if (state.scrollY + shift > 0) {
@@ -389,8 +389,8 @@ public class GameLoop extends Thread {
 			}
 
 			// In sequence 1, frames 2 and below are the pose used when flipped, and frames 8 and
-			// above the pose used otherwise; the frames between are the turn. stunned clears once
-			// the turn reaches its end.
+			// above the pose used otherwise; the frames between are the turn. moveLocked clears
+			// once the turn reaches its end.
 			if (state.actors[0] != null && state.actors[0].userTag == 0) {
 				if (state.actors[0].getSequenceIndex() == 1) {
 					if (flipped) {
@@ -400,10 +400,10 @@ public class GameLoop extends Thread {
 							state.actors[0].prevFrame(false);
 						}
 						if (state.actors[0].getFrameIndex() < 3) {
-							if (stunned) {
+							if (moveLocked) {
 								holdCount = 0;
 							}
-							stunned = false;
+							moveLocked = false;
 						}
 					} else {
 						if (state.actors[0].getFrameIndex() >= 10) {
@@ -412,33 +412,33 @@ public class GameLoop extends Thread {
 							state.actors[0].nextFrame(false);
 						}
 						if (state.actors[0].getFrameIndex() > 7) {
-							if (stunned) {
+							if (moveLocked) {
 								holdCount = 0;
 							}
-							stunned = false;
+							moveLocked = false;
 						}
 					}
 				}
 				if (state.actors[0].getSequenceIndex() == 0) {
 					if (flipped) {
-						if (stunned) {
+						if (moveLocked) {
 							state.actors[0].prevFrame(false);
 						}
 						if (state.actors[0].getFrameIndex() < 4) {
-							if (stunned) {
+							if (moveLocked) {
 								holdCount = 0;
 							}
-							stunned = false;
+							moveLocked = false;
 						}
 					} else {
-						if (stunned) {
+						if (moveLocked) {
 							state.actors[0].nextFrame(false);
 						}
 						if (state.actors[0].getFrameIndex() > 6) {
-							if (stunned) {
+							if (moveLocked) {
 								holdCount = 0;
 							}
-							stunned = false;
+							moveLocked = false;
 						}
 					}
 				}
@@ -654,7 +654,7 @@ public class GameLoop extends Thread {
 					}
 				}
 				if (attackTimer > 2) {
-					stunned = false;
+					moveLocked = false;
 					state.actors[0].setSequenceIndex(savedSequence);
 					state.actors[0].setFrame(savedFrame);
 					state.animState = -99;
@@ -747,10 +747,10 @@ public class GameLoop extends Thread {
 				state.menuState = 401;
 			}
 
-			// Out of lives: fades to nextState 3. wallHit 1 stops the main menu from resuming this
+			// Out of lives: fades to nextState 3. gameEnded 1 stops the main menu from resuming this
 			// game.
 			if (state.lifeCount <= 0) {
-				wallHit = 1;
+				gameEnded = 1;
 				effects.play();
 				state.nextState = 3;
 				state.toggle = GameCanvas.TRANSITION_START;
@@ -825,7 +825,7 @@ public class GameLoop extends Thread {
 									break;
 								case 11:
 									if (tickCount >= 2) {
-										stunned = false;
+										moveLocked = false;
 										state.actors[0].setSequenceIndex(1);
 										state.actors[0].setFrame(8);
 									} else {
@@ -834,7 +834,7 @@ public class GameLoop extends Thread {
 									break;
 								case 12:
 									if (tickCount >= 2) {
-										stunned = false;
+										moveLocked = false;
 										state.actors[0].setSequenceIndex(1);
 										state.actors[0].setFrame(2);
 									} else {
@@ -843,7 +843,7 @@ public class GameLoop extends Thread {
 									break;
 								case 13:
 									if (tickCount >= 2) {
-										stunned = false;
+										moveLocked = false;
 										state.actors[0].setSequenceIndex(0);
 										state.actors[0].setFrame(7);
 									} else {
@@ -852,7 +852,7 @@ public class GameLoop extends Thread {
 									break;
 								case 14:
 									if (tickCount >= 2) {
-										stunned = false;
+										moveLocked = false;
 										state.actors[0].setSequenceIndex(0);
 										state.actors[0].setFrame(3);
 									} else {
@@ -865,22 +865,22 @@ public class GameLoop extends Thread {
 						} else if (state.actors[0].animationCounter == 1 && tickCount >= 3) {
 							switch (state.actors[0].getSequenceIndex()) {
 								case 11:
-									stunned = false;
+									moveLocked = false;
 									state.actors[0].setSequenceIndex(1);
 									state.actors[0].setFrame(8);
 									break;
 								case 12:
-									stunned = false;
+									moveLocked = false;
 									state.actors[0].setSequenceIndex(1);
 									state.actors[0].setFrame(2);
 									break;
 								case 13:
-									stunned = false;
+									moveLocked = false;
 									state.actors[0].setSequenceIndex(0);
 									state.actors[0].setFrame(7);
 									break;
 								case 14:
-									stunned = false;
+									moveLocked = false;
 									state.actors[0].setSequenceIndex(0);
 									state.actors[0].setFrame(3);
 									break;
@@ -2213,19 +2213,19 @@ public class GameLoop extends Thread {
 			// Clears a leftover turn lock once sequence 0 or 1 has reached either end of its
 			// frames (below 3 or above 7).
 			if ((state.actors[0].getSequenceIndex() == 0 || state.actors[0].getSequenceIndex() == 1)
-					&& state.actors[0].getFrameIndex() < 3 && stunned) {
-				stunned = false;
+					&& state.actors[0].getFrameIndex() < 3 && moveLocked) {
+				moveLocked = false;
 			}
 			if ((state.actors[0].getSequenceIndex() == 0 || state.actors[0].getSequenceIndex() == 1)
-					&& state.actors[0].getFrameIndex() > 7 && stunned) {
-				stunned = false;
+					&& state.actors[0].getFrameIndex() > 7 && moveLocked) {
+				moveLocked = false;
 			}
 
 			switch (direction) {
 				// Idle: snaps sequence 0 back into frames 3..7 and picks a standing pose from what
 				// lies below.
 				case 0:
-					if (state.actors[0] != null && state.actors[0].userTag == 0 && !stunned) {
+					if (state.actors[0] != null && state.actors[0].userTag == 0 && !moveLocked) {
 						if (state.actors[0].getSequenceIndex() == 0) {
 							if (state.actors[0].getFrameIndex() > 7) {
 								state.actors[0].setFrame(7);
@@ -2284,7 +2284,7 @@ public class GameLoop extends Thread {
 					break;
 
 				case 1:
-					if (state.actors[0] != null && !stunned) {
+					if (state.actors[0] != null && !moveLocked) {
 						if (keypress) {
 							if (state.actors[0].userTag == 0) {
 								checkCell(0, 3, 0, 0);
@@ -2303,7 +2303,7 @@ public class GameLoop extends Thread {
 									case 4:
 									case 7:
 									case 10:
-										if (state.actors[0].getSequenceIndex() == 2 && activeDirection) {
+										if (state.actors[0].getSequenceIndex() == 2 && movedUp) {
 											break;
 										}
 										state.actors[0].setSequenceIndex(2);
@@ -2336,7 +2336,7 @@ public class GameLoop extends Thread {
 										break;
 								}
 							}
-							activeDirection = true;
+							movedUp = true;
 						}
 						checkCell(0, 1, 0, 0);
 						if (state.scrollY < 0 && state.actors[0].getY() <= scrollBottom) {
@@ -2408,7 +2408,7 @@ public class GameLoop extends Thread {
 					break;
 
 				case 2:
-					if (state.actors[0] != null && !stunned) {
+					if (state.actors[0] != null && !moveLocked) {
 						if (keypress) {
 							// flipped is true while facing left. Only a direct key press changes
 							// it.
@@ -2436,10 +2436,10 @@ public class GameLoop extends Thread {
 											state.actors[0].setFrame(8);
 										} else if (state.actors[0].getFrameIndex() < 3) {
 											state.actors[0].setFrame(3);
-											// stunned holds movement until the turn animation
+											// moveLocked holds movement until the turn animation
 											// reaches its end frames. updateSprites and the checks
 											// at the top of this method clear it.
-											stunned = true;
+											moveLocked = true;
 										} else {
 											state.actors[0].nextFrame(false);
 										}
@@ -2455,7 +2455,7 @@ public class GameLoop extends Thread {
 										state.actors[0].setFrame(7);
 									} else if (state.actors[0].getFrameIndex() < 4) {
 										state.actors[0].setFrame(3);
-										stunned = true;
+										moveLocked = true;
 									} else {
 										state.actors[0].nextFrame(false);
 									}
@@ -2485,7 +2485,7 @@ public class GameLoop extends Thread {
 									break;
 							}
 						}
-						if (!stunned) {
+						if (!moveLocked) {
 							checkCell(0, 2, 0, 0);
 							// Same scroll-or-move split as moving up, clamped so scrollX never
 							// goes below screenWidth - mapWidth.
@@ -2550,9 +2550,9 @@ public class GameLoop extends Thread {
 					break;
 
 				case 3:
-					if (state.actors[0] != null && !stunned) {
+					if (state.actors[0] != null && !moveLocked) {
 						if (keypress) {
-							activeDirection = false;
+							movedUp = false;
 						}
 						if (state.actors[0].userTag == 0) {
 							checkCell(0, 3, 0, 0);
@@ -2664,7 +2664,7 @@ public class GameLoop extends Thread {
 					break;
 
 				case 4:
-					if (state.actors[0] != null && !stunned) {
+					if (state.actors[0] != null && !moveLocked) {
 						if (keypress) {
 							flipped = true;
 						}
@@ -2685,7 +2685,7 @@ public class GameLoop extends Thread {
 										state.actors[0].setFrame(2);
 									} else if (state.actors[0].getFrameIndex() > 7) {
 										state.actors[0].setFrame(7);
-										stunned = true;
+										moveLocked = true;
 									} else {
 										state.actors[0].prevFrame(false);
 									}
@@ -2700,7 +2700,7 @@ public class GameLoop extends Thread {
 										state.actors[0].setFrame(3);
 									} else if (state.actors[0].getFrameIndex() > 6) {
 										state.actors[0].setFrame(7);
-										stunned = true;
+										moveLocked = true;
 									} else {
 										state.actors[0].prevFrame(false);
 									}
@@ -2732,7 +2732,7 @@ public class GameLoop extends Thread {
 									break;
 							}
 						}
-						if (!stunned) {
+						if (!moveLocked) {
 							checkCell(0, 4, 0, 0);
 							if (state.scrollX < 0 && state.actors[0].getX() <= scrollRight) {
 								// Moving left probes the bottom, then the top of the left edge. A
@@ -2985,8 +2985,8 @@ public class GameLoop extends Thread {
 	}
 
 	/**
-	 * Acts only from sequence 0. stunned blocks movement until updateSprites ends the attack three
-	 * frames later.
+	 * Acts only from sequence 0. moveLocked blocks movement until updateSprites ends the attack
+	 * three frames later.
 	 */
 	public void attack() {
 		if (state.actors[0] != null && state.actors[0].userTag == 0 && state.actors[0].getSequenceIndex() == 0) {
@@ -2994,7 +2994,7 @@ public class GameLoop extends Thread {
 			state.animState = -99;
 			state.auxState = -99;
 			attackTimer = 0;
-			stunned = true;
+			moveLocked = true;
 			if (flipped) {
 				if (state.actors[0].getSequenceIndex() != 10) {
 					savedSequence = state.actors[0].getSequenceIndex();
@@ -3374,11 +3374,11 @@ public class GameLoop extends Thread {
 					// Select opens the main menu but remembers the interrupted screen so cancel
 					// there can return to it. After screenState 4 there is nothing to return to.
 					if (state.screenState == 4) {
-						queuedAction = 0;
-						pendingAction = -1;
+						resumeState = 0;
+						resumeMode = -1;
 					} else {
-						queuedAction = state.screenState;
-						pendingAction = state.screenMode;
+						resumeState = state.screenState;
+						resumeMode = state.screenMode;
 					}
 					GameCanvas.restoreFlag = 1;
 					state.screenState = 0;
@@ -3475,10 +3475,10 @@ public class GameLoop extends Thread {
 						}
 					} else if (state.cancelPressed == 1) {
 						// Resumes only when select saved a screen and the game has not ended
-						// (wallHit 0).
-						if (GameCanvas.restoreFlag == 1 && wallHit == 0) {
-							state.screenState = queuedAction;
-							state.screenMode = pendingAction;
+						// (gameEnded 0).
+						if (GameCanvas.restoreFlag == 1 && gameEnded == 0) {
+							state.screenState = resumeState;
+							state.screenMode = resumeMode;
 						}
 					} else {
 						state.cursorFrame = 0;
@@ -3763,7 +3763,7 @@ public class GameLoop extends Thread {
 		}
 		heading[31] = 4;
 		state.checkpoint = 0;
-		wallHit = 0;
+		gameEnded = 0;
 		state.moveProgress = 0;
 		state.pushCol = 0;
 		state.pushRow = 0;
