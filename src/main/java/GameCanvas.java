@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas {
 	 */
 	static int restoreFlag = 0;
 
-	// Player sheet: 4 rows of 14 tiles and the poses GameLoop uses (computePath rebuilds the
+	// Player sheet: 4 rows of 14 tiles and the poses GameLoop uses (toggleTransform rebuilds the
 	// player from them too)
 	static final int[] PLAYER_FRAMES = { 14, 14, 14, 14 };
 
@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas {
 	int screenWidth, screenHeight, scrollX, scrollY;
 
 	// player
-	int lifeCount, keyCount41, keyCount42, item41Taken, item42Taken, pathStarted;
+	int lifeCount, keyCount41, keyCount42, item41Taken, item42Taken, transformsUsed;
 
 	int equippedTool, queuedTool, inventorySel, inventoryState, inventoryOpened;
 

@@ -204,7 +204,7 @@ public class GameLoop extends Thread {
 	 * Ends the hit cooldown. tickCount is reset to 0 on a hit and this runs once per play frame,
 	 * so animationCounter stays 1 for 14 frames (0 through 13), about 1.4 s at 100 ms per frame.
 	 */
-	public void tickIdle() {
+	public void tickHitCooldown() {
 		if (tickCount > threshold) {
 			state.actors[0].animationCounter = 0;
 			tickCount = 0;
@@ -496,8 +496,8 @@ public class GameLoop extends Thread {
 
 				// The transformation wears off after ten seconds and blinks before that
 				if (System.currentTimeMillis() - lastTime > 10000L) {
-					// computePath turns the player back here, because userTag is not 0.
-					computePath();
+					// toggleTransform turns the player back here, because userTag is not 0.
+					toggleTransform();
 				} else if (System.currentTimeMillis() - lastTime > 8000L) {
 					// Alternates every 200 ms: the counter is -1 for the first half of each 400
 					// ms. Example: 8250 ms elapsed gives 250, so the counter is 0.
@@ -510,7 +510,7 @@ public class GameLoop extends Thread {
 			}
 
 			// Advances one step per frame through -1, 0, 20, 40, then -99, which is idle.
-			// computePath starts it at -1.
+			// toggleTransform starts it at -1.
 			if (state.flashPhase == 40) {
 				state.flashPhase = -99;
 			} else if (state.flashPhase == 20) {
@@ -566,7 +566,7 @@ public class GameLoop extends Thread {
 				}
 			}
 
-			// Sequences 3 and 4 are the throw started by spawnEnemy. The saved pose returns at
+			// Sequences 3 and 4 are the throw started by throwProjectile. The saved pose returns at
 			// frame 2.
 			if (state.actors[0].getSequenceIndex() == 3 || state.actors[0].getSequenceIndex() == 4) {
 				if (state.actors[0].getFrameIndex() == 2) {
@@ -578,8 +578,8 @@ public class GameLoop extends Thread {
 			}
 
 			// Projectiles jitter ±2 px with no net drift and animate from age 2. After 50 frames
-			// they are marked finished (-1), which frees the slot for spawnEnemy and stops them
-			// turning enemies.
+			// they are marked finished (-1), which frees the slot for throwProjectile and stops
+			// them turning enemies.
 			for (int i = 0; i < state.extraActorCount; i++) {
 				if (projectileAge[i] > 1) {
 					state.extraActors[i].nextFrame(true);
@@ -665,7 +665,7 @@ public class GameLoop extends Thread {
 
 			// Each frame moves the player left moveStep px and adds 5 to grabProgress, so the grab
 			// completes after 4 frames (5, 10, 15, 20). It then sets tile 106 at pushRow/pushCol
-			// and pushState 1, which starts the descent below. turnRight starts this only while
+			// and pushState 1, which starts the descent below. startGrab starts this only while
 			// pushState is 0, and only resetLevel sets it back to 0, so it happens once per level.
 			if (grabTimer >= 0) {
 				grabTimer++;
@@ -747,8 +747,8 @@ public class GameLoop extends Thread {
 				state.menuState = 401;
 			}
 
-			// Out of lives: fades to nextState 3. gameEnded 1 stops the main menu from resuming this
-			// game.
+			// Out of lives: fades to nextState 3. gameEnded 1 stops the main menu from resuming
+			// this game.
 			if (state.lifeCount <= 0) {
 				gameEnded = 1;
 				effects.play();
@@ -792,8 +792,8 @@ public class GameLoop extends Thread {
 						}
 
 						// Hit reaction: in sequences 11..14 the frame follows tickCount, which
-						// tickIdle advances after this method. From tickCount 2 the facing pose
-						// returns.
+						// tickHitCooldown advances after this method. From tickCount 2 the facing
+						// pose returns.
 						if (state.actors[0].animationCounter == 1 && tickCount < 3) {
 							switch (state.actors[0].getSequenceIndex()) {
 								case 0:
@@ -2836,7 +2836,7 @@ public class GameLoop extends Thread {
 	 * pose for restoring, marks the tile 105 and records the cell to its left in grabRow/grabCol.
 	 * Setting pickedUp[3] stops hint 3 from appearing.
 	 */
-	public void turnRight() {
+	public void startGrab() {
 		if (state.actors[0] != null && state.actors[0].userTag == 0) {
 			int row = (state.actors[0].getY() - state.scrollY) / state.tileHeight;
 			int col = (state.actors[0].getX() - state.scrollX) / state.tileWidth;
@@ -2921,7 +2921,7 @@ public class GameLoop extends Thread {
 	 * Throws a projectile one tile ahead and plays the throw pose (sequence 3 or 4), saving the
 	 * current pose for updateSprites to restore.
 	 */
-	public void spawnEnemy() {
+	public void throwProjectile() {
 		if (state.actors[0] != null && state.actors[0].userTag == 0) {
 			effects.play();
 			if (flipped) {
@@ -2939,7 +2939,7 @@ public class GameLoop extends Thread {
 			}
 
 			// Reuse a finished slot once ten are in use
-			int spawnExit = state.extraActorCount;
+			int slot = state.extraActorCount;
 			// Holds up to 10 projectiles. While fewer are in use, a new slot is appended. After
 			// that the first finished one (counter -1) is reused, or slot 0 is overwritten when
 			// all are live. This class's projectileAge array has 10 entries to match.
@@ -2948,9 +2948,9 @@ public class GameLoop extends Thread {
 				for (index = 0; index < 10 && state.extraActors[index].animationCounter != -1; index++) {
 				}
 				if (index >= 10) {
-					spawnExit = 0;
+					slot = 0;
 				} else {
-					spawnExit = index;
+					slot = index;
 				}
 			} else {
 				state.extraActorCount++;
@@ -2958,16 +2958,16 @@ public class GameLoop extends Thread {
 
 			int[] frameCounts = { 3 };
 			int[][] sequences = { { 0, 1, 2, 1 } };
-			state.extraActors[spawnExit] = new Sprite(state.sprites[23], state.tileWidth, state.tileHeight, frameCounts);
-			state.extraActors[spawnExit].setSequences(sequences);
-			state.extraActors[spawnExit].setSequenceIndex(0);
-			state.extraActors[spawnExit].setFrame(0);
-			state.extraActors[spawnExit].userTag = 0;
-			projectileAge[spawnExit] = 0;
+			state.extraActors[slot] = new Sprite(state.sprites[23], state.tileWidth, state.tileHeight, frameCounts);
+			state.extraActors[slot].setSequences(sequences);
+			state.extraActors[slot].setSequenceIndex(0);
+			state.extraActors[slot].setFrame(0);
+			state.extraActors[slot].userTag = 0;
+			projectileAge[slot] = 0;
 			if (flipped) {
-				state.extraActors[spawnExit].setPosition(state.actors[0].getX() - state.tileWidth, state.actors[0].getY());
+				state.extraActors[slot].setPosition(state.actors[0].getX() - state.tileWidth, state.actors[0].getY());
 			} else {
-				state.extraActors[spawnExit].setPosition(state.actors[0].getX() + state.tileWidth, state.actors[0].getY());
+				state.extraActors[slot].setPosition(state.actors[0].getX() + state.tileWidth, state.actors[0].getY());
 			}
 		}
 	}
@@ -3013,11 +3013,11 @@ public class GameLoop extends Thread {
 
 	/**
 	 * Toggles the transformation. When transformed (userTag not 0), it rebuilds the normal player
-	 * sprite at the same spot. Otherwise, once per level (pathStarted), it finds the nearest tile
-	 * 61, 63 or 64, swaps in the matching sprite with userTag 1, 3 or 4, and starts the 10 s timer
-	 * checked in updateSprites.
+	 * sprite at the same spot. Otherwise, once per level (transformsUsed), it finds the nearest
+	 * tile 61, 63 or 64, swaps in the matching sprite with userTag 1, 3 or 4, and starts the 10 s
+	 * timer checked in updateSprites.
 	 */
-	public void computePath() {
+	public void toggleTransform() {
 		int x = state.actors[0].getX();
 		int y = state.actors[0].getY();
 		int row = (y - state.scrollY) / state.tileHeight;
@@ -3034,9 +3034,9 @@ public class GameLoop extends Thread {
 			state.actors[0].setSequenceIndex(1);
 			state.actors[0].setFrame(5);
 			state.actors[0].userTag = 0;
-		} else if (state.pathStarted == 0) {
+		} else if (state.transformsUsed == 0) {
 			effects.play();
-			state.pathStarted++;
+			state.transformsUsed++;
 			lastTime = System.currentTimeMillis();
 			// Search rings of growing radius for the nearest transformation tile
 			boolean found = false;
@@ -3109,7 +3109,7 @@ public class GameLoop extends Thread {
 	private void useTool(int tool) {
 		switch (tool) {
 			case 1:
-				turnRight();
+				startGrab();
 				resetSpeed();
 				break;
 			case 2:
@@ -3118,7 +3118,7 @@ public class GameLoop extends Thread {
 				break;
 			case 3:
 				resetSpeed();
-				spawnEnemy();
+				throwProjectile();
 				break;
 			case 4:
 				speedUp();
@@ -3129,7 +3129,7 @@ public class GameLoop extends Thread {
 				break;
 			case 6:
 				resetSpeed();
-				computePath();
+				toggleTransform();
 				break;
 			case 8:
 				resetSpeed();
@@ -3746,7 +3746,7 @@ public class GameLoop extends Thread {
 		} else {
 			state.lifeCount = 3;
 		}
-		state.pathStarted = 0;
+		state.transformsUsed = 0;
 		savedSequence = 0;
 		savedFrame = 0;
 		trapIndex = -1;
@@ -3864,12 +3864,12 @@ public class GameLoop extends Thread {
 							state.bgOffsetY = -32;
 						}
 						break;
-					// Input runs first, then the world update, then tickIdle, whose count the hit
-					// reaction in updateSprites reads.
+					// Input runs first, then the world update, then tickHitCooldown, whose count
+					// the hit reaction in updateSprites reads.
 					case 1:
 						handleInput();
 						updateSprites();
-						tickIdle();
+						tickHitCooldown();
 						break;
 					case 2:
 					case 3:
