@@ -1485,31 +1485,31 @@ public class GameLoop extends Thread {
 			return;
 		}
 
-		int heightOffset = 0;
-		int moveX = 0;
+		int offsetY = 0;
+		int offsetX = 0;
 		switch (direction) {
 			case 1:
-				heightOffset = -1 - verticalOffset;
-				moveX = 2;
+				offsetY = -1 - verticalOffset;
+				offsetX = 2;
 				break;
 			case 2:
-				heightOffset = 2;
-				moveX = state.tileWidth + horizontalOffset + 1;
+				offsetY = 2;
+				offsetX = state.tileWidth + horizontalOffset + 1;
 				break;
 			case 3:
-				heightOffset = state.tileHeight + verticalOffset + 1;
-				moveX = state.tileWidth - 2;
+				offsetY = state.tileHeight + verticalOffset + 1;
+				offsetX = state.tileWidth - 2;
 				break;
 			case 4:
-				heightOffset = state.tileHeight - 2;
-				moveX = -horizontalOffset - 1;
+				offsetY = state.tileHeight - 2;
+				offsetX = -horizontalOffset - 1;
 				break;
 			default:
 				break;
 		}
 
-		int yLoc = state.actors[slot].getY() - state.scrollY + heightOffset;
-		int xLoc = state.actors[slot].getX() - state.scrollX + moveX;
+		int yLoc = state.actors[slot].getY() - state.scrollY + offsetY;
+		int xLoc = state.actors[slot].getX() - state.scrollX + offsetX;
 		int tileRow;
 		// Java division truncates toward zero, so -1 / 20 would give row 0 and read the top row
 		// for a point just above the map. Subtracting 1 turns every negative coordinate into a
@@ -1865,27 +1865,27 @@ public class GameLoop extends Thread {
 			// Same side as the first probe but the other corner. This is what lets callers tell a
 			// single blocked corner from a flat wall.
 			case 1:
-				heightOffset = -verticalOffset - 1;
-				moveX = state.tileWidth - 2;
+				offsetY = -verticalOffset - 1;
+				offsetX = state.tileWidth - 2;
 				break;
 			case 2:
-				heightOffset = state.tileHeight - 2;
-				moveX = state.tileWidth + horizontalOffset + 1;
+				offsetY = state.tileHeight - 2;
+				offsetX = state.tileWidth + horizontalOffset + 1;
 				break;
 			case 3:
-				heightOffset = state.tileHeight + verticalOffset + 1;
-				moveX = 2;
+				offsetY = state.tileHeight + verticalOffset + 1;
+				offsetX = 2;
 				break;
 			case 4:
-				heightOffset = 2;
-				moveX = -horizontalOffset - 1;
+				offsetY = 2;
+				offsetX = -horizontalOffset - 1;
 				break;
 			default:
 				break;
 		}
 
-		yLoc = state.actors[slot].getY() - state.scrollY + heightOffset;
-		xLoc = state.actors[slot].getX() - state.scrollX + moveX;
+		yLoc = state.actors[slot].getY() - state.scrollY + offsetY;
+		xLoc = state.actors[slot].getX() - state.scrollX + offsetX;
 		if (yLoc >= 0) {
 			tileRow = yLoc / state.tileHeight;
 		} else {
