@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 /**
@@ -194,7 +193,6 @@ public class GameLoop extends Thread {
 	 */
 	protected void pause(long millis) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(millis);
 		} catch (Exception e) {
 		}
@@ -3645,8 +3643,7 @@ public class GameLoop extends Thread {
 	 * returns.
 	 */
 	public void updateState() {
-		int mode = state.toggle;
-		if (mode == GameCanvas.TRANSITION_START) {
+		if (state.toggle == GameCanvas.TRANSITION_START) {
 			latency = 20;
 			state.fadeSize += 4;
 			if (state.fadeSize >= 33) {
@@ -3887,8 +3884,8 @@ public class GameLoop extends Thread {
 				}
 			}
 			if (state.running) {
-				((Canvas) state).repaint();
-				((Canvas) state).serviceRepaints();
+				state.repaint();
+				state.serviceRepaints();
 			}
 			frameEnd = System.currentTimeMillis();
 			// A frame that ran longer than latency is not delayed further.
