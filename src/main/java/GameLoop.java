@@ -3774,10 +3774,6 @@ public class GameLoop extends Thread {
 		state.lastY = -99;
 		state.grabProgress = 0;
 		state.pushState = 0;
-		state.lastPushX = -99;
-		state.lastPushY = -99;
-		state.lastGrabX = -99;
-		state.lastGrabY = -99;
 		state.markerX = -99;
 		state.markerY = -99;
 		state.animState = -99;
@@ -3796,8 +3792,6 @@ public class GameLoop extends Thread {
 		state.keyCount41 = 0;
 		state.item41Taken = 0;
 		state.item42Taken = 0;
-		state.inventorySel = 7;
-		state.inventoryOpened = 0;
 	}
 
 	/**
