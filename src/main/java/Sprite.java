@@ -61,9 +61,9 @@ public class Sprite {
     public Sprite(Image img, int fW, int fH, int[] tW) {
         image = img;
         imageWidth = image.getWidth();
-        frameWidth = (imageWidth);
+        frameWidth = imageWidth;
         imageHeight = image.getHeight();
-        frameHeight = (imageHeight);
+        frameHeight = imageHeight;
         if (image != null) {
             imageWidth = image.getWidth();
             imageHeight = image.getHeight();
@@ -74,9 +74,9 @@ public class Sprite {
     }
 
     // method to set the sprite as a sequence
-    public void setSequences(int[][] Sequenses) {
-        if (Sequenses != null) {
-            sequences = Sequenses;
+    public void setSequences(int[][] newSequences) {
+        if (newSequences != null) {
+            sequences = newSequences;
         }
     }
 
