@@ -87,17 +87,17 @@ public class GameCanvas extends Canvas {
 
 	int screenMode = -1;
 
-	int nextState, toggle, fadeSize, menuTicks, loadStage, loadingFlag;
+	int nextState, transition, fadeSize, menuTicks, loadStage, loadingFlag;
 
 	int menuState = -1;
 
-	int menuSelection, menuIndex, menuSelection2, option2, difficulty;
+	int menuSelection, menuIndex, optionsRow, chosenDifficulty, difficulty;
 
 	int soundOn = 1;
 
 	int confirmPending, exitPending, storySelection, textOffset, cursorFrame, cursorDir;
 
-	int bgOffsetX2 = -32;
+	int bgOffsetX = -32;
 
 	int bgOffsetY = -32;
 
@@ -548,7 +548,7 @@ public class GameCanvas extends Canvas {
 	 */
 	public void updateSound() {
 		soundOn = sound.enabled ? 1 : 0;
-		difficulty = option2;
+		difficulty = chosenDifficulty;
 	}
 
 	/**
@@ -597,9 +597,9 @@ public class GameCanvas extends Canvas {
 				break;
 			case 6:
 				paintTitle(g, "Options", "Left/right: row, Up/down: change");
-				paintCentered(g, (menuSelection2 == 0 ? "> " : "") + "Sound: " + (sound.enabled ? "on" : "off"),
+				paintCentered(g, (optionsRow == 0 ? "> " : "") + "Sound: " + (sound.enabled ? "on" : "off"),
 						getHeight() / 2 - 10);
-				paintCentered(g, (menuSelection2 == 1 ? "> " : "") + "Difficulty: " + (option2 == 0 ? "normal" : "hard"),
+				paintCentered(g, (optionsRow == 1 ? "> " : "") + "Difficulty: " + (chosenDifficulty == 0 ? "normal" : "hard"),
 						getHeight() / 2 + 10);
 				break;
 			case 7:
@@ -611,7 +611,7 @@ public class GameCanvas extends Canvas {
 			default:
 				break;
 		}
-		if (toggle != 0) {
+		if (transition != 0) {
 			// Bands that grow together until they meet at fadeSize 36
 			g.setColor(0);
 			for (int y = 0; y < getHeight(); y += 36) {
@@ -660,10 +660,10 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void paintMenu(Graphics g) {
-		// Background tiles scrolled by bgOffsetX2/bgOffsetY, which wrap at -32
+		// Background tiles scrolled by bgOffsetX/bgOffsetY, which wrap at -32
 		if (sprites[5] != null) {
 			for (int y = bgOffsetY; y < getHeight(); y += 32) {
-				for (int x = bgOffsetX2; x < getWidth(); x += 32) {
+				for (int x = bgOffsetX; x < getWidth(); x += 32) {
 					g.drawImage(sprites[5], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}

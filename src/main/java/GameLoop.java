@@ -221,13 +221,13 @@ public class GameLoop extends Thread {
 		state.mapNumber++;
 		if (state.mapNumber > 7) {
 			state.screenMode = -1;
-			state.toggle = GameCanvas.TRANSITION_START;
+			state.transition = GameCanvas.TRANSITION_START;
 			state.nextState = 4;
 			state.mapNumber = 1;
 			gameEnded = 1;
 		} else {
 			state.screenMode = -1;
-			state.toggle = GameCanvas.TRANSITION_START;
+			state.transition = GameCanvas.TRANSITION_START;
 			state.nextState = 5;
 		}
 	}
@@ -751,7 +751,7 @@ public class GameLoop extends Thread {
 				gameEnded = 1;
 				effects.play();
 				state.nextState = 3;
-				state.toggle = GameCanvas.TRANSITION_START;
+				state.transition = GameCanvas.TRANSITION_START;
 			}
 
 			// Slot 0 is the player, so enemies start at 1. Each tag's branch ends in break, so an
@@ -3440,7 +3440,7 @@ public class GameLoop extends Thread {
 					} else if (state.actionKey == 1 || state.selectPressed == 1) {
 						switch (state.menuIndex) {
 							case 0:
-								state.toggle = GameCanvas.TRANSITION_START;
+								state.transition = GameCanvas.TRANSITION_START;
 								state.nextState = 1;
 								break;
 							case 1:
@@ -3448,7 +3448,7 @@ public class GameLoop extends Thread {
 								break;
 							case 2:
 								state.screenState = 6;
-								state.option2 = state.difficulty;
+								state.chosenDifficulty = state.difficulty;
 								break;
 							case 3:
 								state.screenState = 7;
@@ -3508,7 +3508,7 @@ public class GameLoop extends Thread {
 						}
 					} else if (state.selectPressed == 1 || state.actionKey == 1) {
 						state.loadSlot(state.storySelection);
-						state.toggle = GameCanvas.TRANSITION_START;
+						state.transition = GameCanvas.TRANSITION_START;
 						// loadSlot sets loadingFlag. A value of 1 goes through nextState 11, which
 						// restores the slot; any other value starts a new game.
 						if (state.loadingFlag == 1) {
@@ -3522,31 +3522,31 @@ public class GameLoop extends Thread {
 					if (state.upKey == 1) {
 						// Row 0 toggles sound and applies it to effects at once. Action keeps the
 						// choice through updateSound; cancel puts effects back to soundOn.
-						if (state.menuSelection2 == 0) {
+						if (state.optionsRow == 0) {
 							state.confirmPending = 1;
 							effects.enabled = true;
 							effects.play();
-						} else if (state.menuSelection2 == 1 && state.option2 == 1) {
-							state.option2 = 0;
+						} else if (state.optionsRow == 1 && state.chosenDifficulty == 1) {
+							state.chosenDifficulty = 0;
 						}
 					} else if (state.downKey == 1) {
-						if (state.menuSelection2 == 0) {
+						if (state.optionsRow == 0) {
 							state.exitPending = 1;
 							effects.enabled = false;
-						} else if (state.menuSelection2 == 1 && state.option2 == 0) {
-							state.option2 = 1;
+						} else if (state.optionsRow == 1 && state.chosenDifficulty == 0) {
+							state.chosenDifficulty = 1;
 						}
 					} else if (state.leftKey == 1) {
-						if (state.menuSelection2 == 0) {
-							state.menuSelection2 = 1;
+						if (state.optionsRow == 0) {
+							state.optionsRow = 1;
 						} else {
-							state.menuSelection2 = 0;
+							state.optionsRow = 0;
 						}
 					} else if (state.rightKey == 1) {
-						if (state.menuSelection2 == 0) {
-							state.menuSelection2 = 1;
+						if (state.optionsRow == 0) {
+							state.optionsRow = 1;
 						} else {
-							state.menuSelection2 = 0;
+							state.optionsRow = 0;
 						}
 					} else if (state.actionKey == 1 || state.selectPressed == 1) {
 						state.updateSound();
@@ -3643,13 +3643,13 @@ public class GameLoop extends Thread {
 	 * returns.
 	 */
 	public void updateState() {
-		if (state.toggle == GameCanvas.TRANSITION_START) {
+		if (state.transition == GameCanvas.TRANSITION_START) {
 			latency = 20;
 			state.fadeSize += 4;
 			if (state.fadeSize >= 33) {
-				state.toggle = 2;
+				state.transition = 2;
 			}
-		} else if (state.toggle == 2) {
+		} else if (state.transition == 2) {
 			// Sprites are loaded once, on the first transition after loadStage reaches 2.
 			if (state.loadStage == 2) {
 				state.loadSprites();
@@ -3717,14 +3717,14 @@ public class GameLoop extends Thread {
 			// Keys pressed during the fade are dropped.
 			state.resetFlags();
 			state.screenState = state.nextState;
-			state.toggle = 1;
-		} else if (state.toggle == 1) {
+			state.transition = 1;
+		} else if (state.transition == 1) {
 			state.resetFlags();
 			// Checked before the subtraction, so one frame shows fadeSize -4 before it resets to
 			// 0.
 			if (state.fadeSize < 0) {
 				latency = 100;
-				state.toggle = 0;
+				state.transition = 0;
 				state.fadeSize = 0;
 			}
 			state.fadeSize -= 4;
@@ -3814,7 +3814,7 @@ public class GameLoop extends Thread {
 			}
 			frameStart = System.currentTimeMillis();
 			state.menuTicks++;
-			if (state.toggle != 0) {
+			if (state.transition != 0) {
 				updateState();
 			} else {
 				switch (state.screenState) {
@@ -3845,11 +3845,11 @@ public class GameLoop extends Thread {
 					case 0:
 						latency = 100;
 						handleInput();
-						state.bgOffsetX2++;
+						state.bgOffsetX++;
 						state.bgOffsetY++;
 						// Both offsets wrap back to -32 on reaching 0.
-						if (state.bgOffsetX2 >= 0) {
-							state.bgOffsetX2 = -32;
+						if (state.bgOffsetX >= 0) {
+							state.bgOffsetX = -32;
 						}
 						if (state.bgOffsetY >= 0) {
 							state.bgOffsetY = -32;

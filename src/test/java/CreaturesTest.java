@@ -51,7 +51,7 @@ public class CreaturesTest {
 		meet(1);
 		Game.waitUntil("game over", new Game.Check() {
 			public boolean done() {
-				return canvas.screenState == 3 && canvas.toggle == 0;
+				return canvas.screenState == 3 && canvas.transition == 0;
 			}
 		});
 		assertEquals(0, canvas.lifeCount);

@@ -63,7 +63,7 @@ class Game {
 	static void waitForPlay() throws Exception {
 		waitUntil("play", new Check() {
 			public boolean done() {
-				return canvas.screenState == 1 && canvas.screenMode == 0 && canvas.toggle == 0;
+				return canvas.screenState == 1 && canvas.screenMode == 0 && canvas.transition == 0;
 			}
 		});
 	}
@@ -132,7 +132,7 @@ class Game {
 				canvas.mapNumber = n;
 				canvas.nextState = 5;
 				canvas.screenMode = -1;
-				canvas.toggle = GameCanvas.TRANSITION_START;
+				canvas.transition = GameCanvas.TRANSITION_START;
 			}
 		});
 		waitForPlay();

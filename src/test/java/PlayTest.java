@@ -144,7 +144,7 @@ public class PlayTest {
 		Game.tap(Game.DOWN);
 		Game.waitUntil("the end", new Game.Check() {
 			public boolean done() {
-				return canvas.screenState == 4 && canvas.toggle == 0;
+				return canvas.screenState == 4 && canvas.transition == 0;
 			}
 		});
 		Game.tap(Game.FIRE);

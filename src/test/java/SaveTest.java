@@ -107,7 +107,7 @@ public class SaveTest {
 		Game.tap(Game.FIRE);
 		Game.tap(Game.RIGHT);
 		Game.tap(Game.DOWN);
-		assertEquals(1, canvas.option2);
+		assertEquals(1, canvas.chosenDifficulty);
 		Game.tap(Game.FIRE);
 		assertEquals(1, canvas.difficulty);
 		Game.tap(Game.UP, 2);
